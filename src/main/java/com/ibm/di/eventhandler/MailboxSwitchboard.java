@@ -163,6 +163,24 @@ public class MailboxSwitchboard extends Switchboard implements MessageCountListe
 
    /**
     * <p>
+    * Close the open folder without expunging, then the store.
+    * </p>
+    */
+   public void close() {
+      try {
+         if (folder != null && folder.isOpen()) {
+            folder.close(false);
+         }
+         if (store != null) {
+            store.close();
+         }
+      } catch (MessagingException ex) {
+         logmsg(ex.toString());
+      }
+   }
+
+   /**
+    * <p>
     * Provide the getter method for the From
     * property of the mail message.
     * </p>
