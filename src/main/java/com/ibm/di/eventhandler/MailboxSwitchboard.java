@@ -194,12 +194,12 @@ public class MailboxSwitchboard extends Switchboard implements MessageCountListe
     * <p>
     * Provide the getter method for the To
     * property of the mail message.  This
-    * returns the first From address.
+    * returns the first To recipient.
     * </p>
     */
    public InternetAddress getTo(Message message) throws MessagingException
    {
-         return (InternetAddress)message.getFrom()[0];
+         return (InternetAddress)message.getRecipients(Message.RecipientType.TO)[0];
    }
 
    /**

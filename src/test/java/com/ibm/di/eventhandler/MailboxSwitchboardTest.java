@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
 import javax.mail.Flags;
 import javax.mail.Folder;
+import javax.mail.Message;
 import javax.mail.Session;
 import javax.mail.Store;
 
@@ -90,6 +91,9 @@ public class MailboxSwitchboardTest {
       assertEquals("hello", added.getProperty("mail.subject"));
       assertEquals("from@localhost", added.getProperty("mail.from").toString());
       assertEquals("to@localhost", added.getProperty("mail.to").toString());
+      Message message = (Message)added.getProperty("mailbox.message");
+      assertEquals("from@localhost", switchboard.getFrom(message).getAddress());
+      assertEquals("to@localhost", switchboard.getTo(message).getAddress());
 
       Store other = Session.getInstance(System.getProperties()).getStore("imap");
       other.connect("127.0.0.1", "user", "secret");
